@@ -181,7 +181,7 @@ public class LightappServlet extends HttpServlet {
 		out.addElement("tousername").addCDATA(toUser);
 		out.addElement("fromusername").addCDATA(fromUser);
 		out.addElement("msgtype").addCDATA("music");
-		out.addElement("hqmusicurl ").addCDATA(music.getHQMusicUrl());
+		out.addElement("hqmusicurl").addCDATA(music.getHQMusicUrl());
 		out.addElement("musicurl").addCDATA(music.getMusicUrl());
 		out.addElement("createtime").setText(Integer.toString((int) (System.currentTimeMillis() / 1000)));
 
