@@ -389,7 +389,7 @@ public class LightappServlet extends HttpServlet {
 		return map;
 	}
 	
-	private JSONObject doUrl(String type,String base_url,String content)
+	private JSONObject doUrl(String type,String base_url,String content) throws Exception
 	{
 		lock.lock();
 		// The token and its time are copied under the lock and the lock is released before any
@@ -399,21 +399,22 @@ public class LightappServlet extends HttpServlet {
 		lock.unlock();
 		if (myAccessTokenTime==0)
 		{
-			if(!doAuth(base_url,myAccessTokenTime))return null;
+			if(!doAuth(new URL(base_url).getAuthority(),myAccessTokenTime))return null;
+			myAccessToken=accessToken;
 		}
 		String url="";
 		if(base_url.indexOf('?')<0)
 		{
 			if(base_url.charAt(base_url.length()-1)=='/')
-				url=base_url+"?access_token="+myAccessToken;
+				url=base_url+"?access_token=";
 			else
-				url=base_url+"/?access_token="+myAccessToken;
+				url=base_url+"/?access_token=";
 		}
 		else
 		{
-			url=base_url+"&access_token="+myAccessToken;
+			url=base_url+"&access_token=";
 		}
-		JSONObject obj=doUrl0(type,url,content);
+		JSONObject obj=doUrl0(type,url+myAccessToken,content);
 		try{
 			// On errcode 403 the token is re-fetched and the request is sent once more, and that
 			// second result is returned unchecked. A missing errcode or a null response ends in
@@ -426,7 +427,7 @@ public class LightappServlet extends HttpServlet {
 				myAccessTokenTime=accessTokenTime;
 				myAccessToken=accessToken;
 				lock.unlock();
-				if(doAuth(url,myAccessTokenTime))return doUrl0(type,url,content);
+				if(doAuth(new URL(base_url).getAuthority(),myAccessTokenTime))return doUrl0(type,url+accessToken,content);
 				else return null;
 			}
 			else return obj;
