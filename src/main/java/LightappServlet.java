@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +31,7 @@ public class LightappServlet extends HttpServlet {
 	private String appSecret="YOUR_APP_SECRET";
 	private String appToken="YOUR_APP_TOKEN";
 	protected static String accessToken;
-	private ReentrantLock lock=new ReentrantLock();
+	private static ReentrantLock lock=new ReentrantLock();
 	long accessTokenTime=0;
 	private static final char HEX_DIGITS[] = { '0', '1', '2', '3', '4', '5',
 		'6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
@@ -105,6 +106,8 @@ public class LightappServlet extends HttpServlet {
 			root = reader.read(new StringReader(xml)).getRootElement();
 		} catch (Exception e) {
 			System.out.println("Error retrieving lightapp message: " + e);
+			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			return;
 		}
 		// An empty content element is added so that processText always finds a content node.
 		if(root.element("content")==null)
@@ -330,7 +333,7 @@ public class LightappServlet extends HttpServlet {
 	 */
 	public boolean doAuth(String base_url,long myAccessTokenTime)
 	{
-		// The lock makes only one token refresh run at a time per instance.
+		// The lock is static like the token, so only one token refresh runs at a time.
 		lock.lock();
 		try{
 
@@ -417,9 +420,9 @@ public class LightappServlet extends HttpServlet {
 		JSONObject obj=doUrl0(type,url+myAccessToken,content);
 		try{
 			// On errcode 403 the token is re-fetched and the request is sent once more, and that
-			// second result is returned unchecked. A missing errcode or a null response ends in
-			// the catch and returns null.
-			int errcode=Integer.parseInt(obj.getString("errcode"));
+			// second result is returned unchecked. A missing errcode counts as 0; a null response
+			// ends in the catch and returns null.
+			int errcode=obj.optInt("errcode");
 			if(errcode==403)
 			{
 				// access_token 失效，重新获取后再请求一次
@@ -460,20 +463,20 @@ public class LightappServlet extends HttpServlet {
 				conn.getOutputStream().close();
 			}
 			conn.connect();
-			InputStream inputStream = conn.getInputStream();
+			in = conn.getInputStream();
 			// 字节流转换成字符串
-			DataInputStream input = new DataInputStream(inputStream);
-			StringBuilder response = new StringBuilder();
+			DataInputStream input = new DataInputStream(in);
+			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
 			int len = input.read(b);
 			while (len >= 0) {
-				response.append(new String(b, 0, len, "UTF-8"));
+				response.write(b, 0, len);
 				len = input.read(b);
 			}
 			conn.disconnect();
 			// The response must be a JSON object. A parse or network failure returns null instead
 			// of throwing.
-			return new JSONObject(response.toString());
+			return new JSONObject(response.toString("UTF-8"));
 		} catch (Exception e) {
 			System.out.println("doUrl Exception:"+e.getMessage());
 			return null;

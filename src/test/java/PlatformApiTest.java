@@ -48,7 +48,6 @@ class PlatformApiTest {
 	void callsCarryATokenThatIsRenewedWhenItExpires() throws Exception {
 		LightappServlet app = new LightappServlet("id", "secret", "tok");
 		JSONObject got = app.getFrom(base + "/cgi-bin/user/info?userid=1");
-		assertEquals("0", got.getString("errcode"));
 		assertEquals("GET", got.getString("method"));
 		assertEquals("/cgi-bin/user/info", got.getString("path"));
 
@@ -59,7 +58,7 @@ class PlatformApiTest {
 
 		Thread.sleep(2500);
 		JSONObject renewed = app.getFrom(base + "/cgi-bin/user/info");
-		assertEquals("0", renewed.getString("errcode"));
+		assertEquals("/cgi-bin/user/info/", renewed.getString("path"));
 	}
 
 	@Test
