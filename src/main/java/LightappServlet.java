@@ -458,9 +458,10 @@ public class LightappServlet extends HttpServlet {
 				// Output is enabled only when there is a body, because HttpURLConnection turns a
 				// GET into a POST once its output stream is used.
 				conn.setDoOutput(true);
-				conn.getOutputStream().write(body.getBytes("utf-8"));
-				conn.getOutputStream().flush();
-				conn.getOutputStream().close();
+				os = conn.getOutputStream();
+				os.write(body.getBytes("utf-8"));
+				os.flush();
+				os.close();
 			}
 			conn.connect();
 			in = conn.getInputStream();
