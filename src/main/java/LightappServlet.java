@@ -1,6 +1,5 @@
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -466,13 +465,12 @@ public class LightappServlet extends HttpServlet {
 			conn.connect();
 			in = conn.getInputStream();
 			// 字节流转换成字符串
-			DataInputStream input = new DataInputStream(in);
 			ByteArrayOutputStream response = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
-			int len = input.read(b);
+			int len = in.read(b);
 			while (len >= 0) {
 				response.write(b, 0, len);
-				len = input.read(b);
+				len = in.read(b);
 			}
 			conn.disconnect();
 			// The response must be a JSON object. A parse or network failure returns null instead
