@@ -287,8 +287,7 @@ public class LightappServlet extends HttpServlet {
 			return null;
 		}
 		try {
-			MessageDigest messageDigest;
-			messageDigest = MessageDigest.getInstance("SHA-1");
+			MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
 			// getBytes() uses the platform default charset, so non-ASCII input can give different
 			// digests on different platforms.
 			messageDigest.update(str.getBytes());
